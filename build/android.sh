@@ -10,7 +10,7 @@ EXTRA="com.brinetix.android.onedns.authentication com.instabug.library com.insta
 # Sources: src/main/java less the packages of parts still left out.
 rm -rf $T/main-src && mkdir -p $T/main-src
 (cd src/main/java && find . -type f) | while read -r f; do
-  for p in $1; do if [[ "$f" == ./$p/* ]]; then continue 2; fi; done
+  for p in $1; do if [[ "$f" == ./$p* ]]; then continue 2; fi; done
   mkdir -p "$T/main-src/$(dirname "$f")" && ln -s "$PWD/src/main/java/$f" "$T/main-src/$f"
 done
 
