@@ -1,11 +1,13 @@
 package co.selrania.myproximus.reactnative.v2.data;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.util.Pair;
 
 import co.selrania.myproximus.reactnative.MainApplication;
@@ -240,6 +242,24 @@ public class BridgeAppManager extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             promise.reject("E", e.toString());
         }
+    }
+    //endregion
+
+    //region PERMISSIONS REQUESTS
+    @ReactMethod
+    public void requestContactsPermission(final Callback callback) {
+        requestPermission(Manifest.permission.READ_CONTACTS, PERMISSION_READ_CONTACTS_CODE, callback);
+    }
+
+    @ReactMethod
+    public void requestCameraPermission(final Callback callback) {
+        requestPermission(Manifest.permission.CAMERA, PERMISSION_CAMERA_CODE, callback);
+    }
+
+    // The answer comes back through MainActivity.onRequestPermissionsResult.
+    private void requestPermission(String permission, int requestCode, Callback callback) {
+        mCallback = callback;
+        ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{permission}, requestCode);
     }
     //endregion
 
