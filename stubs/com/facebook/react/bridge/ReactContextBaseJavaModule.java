@@ -4,13 +4,14 @@ package com.facebook.react.bridge;
 
 import android.app.Activity;
 
-public abstract class ReactContextBaseJavaModule {
+public abstract class ReactContextBaseJavaModule implements NativeModule {
     private final ReactApplicationContext reactApplicationContext;
 
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
         reactApplicationContext = reactContext;
     }
 
+    @Override
     public abstract String getName();
 
     protected final ReactApplicationContext getReactApplicationContext() {
