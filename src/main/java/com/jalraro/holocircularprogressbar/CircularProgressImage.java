@@ -271,8 +271,8 @@ public class CircularProgressImage extends View {
         return bundle;
     }
     /**
-     * Touches are ignored until the animation has ended, but every event is consumed. Only DOWN
-     * and UP lead to onClick, and UP keeps the start point recorded on DOWN.
+     * Touches are ignored until the animation has ended, but every event is consumed. Only UP
+     * leads to onClick, and it keeps the start point recorded on DOWN.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -281,7 +281,7 @@ public class CircularProgressImage extends View {
                 case MotionEvent.ACTION_DOWN:
                     startX = event.getX();
                     startY = event.getY();
-                    shouldClick = true;
+                    shouldClick = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     endX = event.getX();

@@ -782,6 +782,7 @@ public class ODDonuts extends ViewGroupManager<RelativeLayout> {
             public void onAnimationEnd(final Animator animation) {
                 circularProgressImage.setProgress(progress);
                 circularProgressImage.setVisibility(View.VISIBLE);
+                circularProgressImage.onAnimationEnd();
             }
 
             @Override
@@ -792,6 +793,7 @@ public class ODDonuts extends ViewGroupManager<RelativeLayout> {
             public void onAnimationStart(final Animator animation) {
                 // Progress jumps to the target first, so the start value matches the end value.
                 circularProgressImage.setProgress(progress);
+                circularProgressImage.onAnimationStart();
             }
         });
 
