@@ -1,4 +1,5 @@
 package com.galrivia.certificaterevocation
+import com.appmattus.certificaterevocation.RevocationResult
 
 interface CRLogger {
     /**

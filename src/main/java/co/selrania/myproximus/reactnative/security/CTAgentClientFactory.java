@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.galrivia.certificatetransparency.CTInterceptorBuilder;
+import com.appmattus.certificatetransparency.CTInterceptorBuilder;
 import com.facebook.react.modules.network.OkHttpClientFactory;
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.brinetix.android.onedns.authentication.security.CTDomains;
@@ -54,7 +54,7 @@ public class CTAgentClientFactory implements OkHttpClientFactory {
             // decides whether a failed check fails the request.
             private Interceptor _certificateTransparencyInterceptor = new CTInterceptorBuilder()
                     .includeHost(CTDomains.S_DOMAIN_CT_1_ALLOWED)
-                    .setFailOnError_2(CTAgentClientFactory.ctfailOnError())
+                    .setFailOnError(CTAgentClientFactory.ctfailOnError())
                     .build();
 
             @Override

@@ -154,6 +154,7 @@ class ExplicitLoginManager(
                                 code, message, result
                             ), result
                         )
+                        return@getInstance
                     }
                     val result = AuthenticationResult.FailureAuthorizationCode
                     loginActivityCallback.invoke(

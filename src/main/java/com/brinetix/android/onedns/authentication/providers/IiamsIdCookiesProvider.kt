@@ -50,7 +50,7 @@ internal class IiamsIdCookiesProvider constructor(
    */
   internal fun getIiamsIdCookie(response: Response): String? {
     var cookie: MutableList<String> = ArrayList<String>()
-    response.headers().values("Set-Cookie").forEach { item ->
+    response.headers.values("Set-Cookie").forEach { item ->
       if (item.startsWith("iiamsid")) {
         cookie.add(item)
       }

@@ -23,8 +23,8 @@ internal class TokenProvider constructor(
     private val authConfig: AuthenticationConfiguration) {
     private val cleaner: ResponseCleaner = ResponseCleaner()
 
-    fun fetchToken(method: AuthenticationMethod, authorizationCode: String,
-                   baseUrl: String, redirectUrl: String): Call {
+    fun fetchToken(authenticationMethod: AuthenticationMethod, authorizationCode: String,
+                   url: String, redirectUrl: String): Call {
 
 
         // addEncoded sends values as given, so the code and redirect URL must already be
@@ -35,10 +35,10 @@ internal class TokenProvider constructor(
             .addEncoded("redirect_uri", redirectUrl)
             .build()
 
-        return getTokenFromServer(method, formBody, baseUrl)
+        return getTokenFromServer(authenticationMethod, formBody, url)
     }
 
-    fun refreshToken(method: AuthenticationMethod, refreshToken: String, baseUrl: String, redirectUrl: String): Call {
+    fun refreshToken(authenticationMethod: AuthenticationMethod, refreshToken: String, url: String, redirectUrl: String): Call {
 
         val formBody = FormBody.Builder()
             .addEncoded("grant_type", "refresh_token")
@@ -46,7 +46,7 @@ internal class TokenProvider constructor(
             .addEncoded("redirect_uri", redirectUrl)
             .build()
 
-        return getTokenFromServer(method, formBody, baseUrl)
+        return getTokenFromServer(authenticationMethod, formBody, url)
     }
 
     /**
@@ -84,10 +84,10 @@ internal class TokenProvider constructor(
         val tokenResponse = TokenResponse()
 
         if (response.isSuccessful) {
-            val headersResponse  = "${response.headers()}"
+            val headersResponse  = "${response.headers}"
             // The body can be read only once, so it is copied into a string before the response is
             // closed.
-            val bodyResponse     = response.body()?.string()
+            val bodyResponse     = response.body?.string()
             response.close()
             val cleanedHtmlTagsResponse = cleaner.cleanHTMLTags(bodyResponse)
             try {
@@ -98,7 +98,7 @@ internal class TokenProvider constructor(
                 tokenResponse.access_token = responseBody.getString("access_token")
                 tokenResponse.id_token  = responseBody.getString("id_token")
                 tokenResponse.expires_in = responseBody.getInt("expires_in")
-                tokenResponse.code = response.code()
+                tokenResponse.code = response.code
                 tokenResponse.headersResponse = headersResponse
                 tokenResponse.bodyResponse = bodyResponse
             } catch (exception: JSONException) {
@@ -110,8 +110,8 @@ internal class TokenProvider constructor(
 
         } else {
             // On failure the status code and cleaned body are kept, but the headers are not.
-            tokenResponse.code = response.code()
-            tokenResponse.bodyResponse = cleaner.cleanHTMLTags(response.body()?.string())
+            tokenResponse.code = response.code
+            tokenResponse.bodyResponse = cleaner.cleanHTMLTags(response.body?.string())
         }
 
         return tokenResponse

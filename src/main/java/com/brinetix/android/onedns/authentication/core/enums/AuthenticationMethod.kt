@@ -1,0 +1,6 @@
+package com.brinetix.android.onedns.authentication.core.enums
+
+enum class AuthenticationMethod {
+    EXPLICIT,
+    IMPLICIT
+}

@@ -1,0 +1,10 @@
+package com.brinetix.android.onedns.authentication.core.enums
+
+enum class AuthenticationResult {
+    Authenticated,
+    Closed,
+    FailureAuthorizationCode,
+    FailureAccessToken,
+    FailureRefreshToken,
+    Itsme
+}
