@@ -1,22 +1,34 @@
+// Stand-in for the Dynatrace agent's instrumentation callbacks (com.dynatrace.android.callback.Callback),
+// which the agent's build step wraps around clicks and URL connections. The agent is not served by any
+// reachable registry; here each call only passes through to the connection it is given.
 package com.dynatrace.android.callback;
 
 import android.view.View;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLConnection;
 
-/**
- * Stands in for Dynatrace's instrumentation callbacks (the agent's monitoring can't run here): a
- * click listener's ENTER opens a user action on the clicked view and EXIT closes the latest one.
- */
-public class Callback {
-    private static final Deque<View> clickActions = new ArrayDeque<>();
+public final class Callback {
 
-    public static void onClick_ENTER(View view) {
-        clickActions.push(view);
+    private Callback() {
     }
 
+    /** Marks the start of a click handler; nothing is timed here. */
+    public static void onClick_ENTER(View view) {
+    }
+
+    /** Marks the end of a click handler; nothing is timed here. */
     public static void onClick_EXIT() {
-        clickActions.poll();
+    }
+
+    /** Hands the connection back as it is. */
+    public static URLConnection openConnection(URLConnection connection) {
+        return connection;
+    }
+
+    /** Opens the connection's input stream. */
+    public static InputStream getInputStream(URLConnection connection) throws IOException {
+        return connection.getInputStream();
     }
 }
