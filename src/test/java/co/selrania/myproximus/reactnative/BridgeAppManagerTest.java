@@ -21,6 +21,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -129,10 +130,12 @@ public class BridgeAppManagerTest {
         ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
         host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        // Android answers a request made while another is pending itself: ask from a new activity.
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge.requestCameraPermission(host.callback());
-        request = activity.getLastRequestedPermission();
+        request = shadowOf(next).getLastRequestedPermission();
         assertEquals(201, request.requestCode);
-        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        next.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(List.of("authorized", "denied"), host.results);
     }

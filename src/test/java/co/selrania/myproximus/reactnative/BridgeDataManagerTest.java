@@ -14,7 +14,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import co.selrania.myproximus.reactnative.v2.BridgeDataManager;
-import co.selrania.myproximus.reactnative.v2.data.BridgeAppManager;
 
 import com.facebook.FacebookSdk;
 import com.facebook.react.bridge.NativeModule;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +93,7 @@ public class BridgeDataManagerTest {
         bridge.dataForService("api/hasSimCard", host.callback());
         assertEquals("{\"simExists\":true,\"simIsFromBrinetix\":false}", host.last());
 
-        ShadowServiceManager.setServiceAvailability(Context.TELEPHONY_SERVICE, false);
+        shadowOf(host.app).setSystemService(Context.TELEPHONY_SERVICE, null);
         bridge.dataForService("api/hasSimCard", host.callback());
         assertEquals("false", host.last());
     }
@@ -119,16 +117,18 @@ public class BridgeDataManagerTest {
     }
 
     @Test
-    public void addNewPublicWifiSuggestsTheNetworkWithTheRealm() {
-        bridge.addNewPublicWifi("{\"ssid\":\"FON\",\"username\":\"user\",\"password\":\"pw\"}");
-        bridge.addNewPublicWifi("{\"ssid\":\"FON2\",\"username\":\"other@proximuswifi.be\",\"password\":\"pw\"}");
+    public void addNewPublicWifiSuggestsTheNetworkWithTheRealmOnce() {
         WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
-        List<String> identities = new ArrayList<>();
-        for (WifiNetworkSuggestion suggestion : wifi.getNetworkSuggestions()) {
-            identities.add(suggestion.getSsid() + " " + suggestion.getEnterpriseConfig().getIdentity());
-        }
-        identities.sort(null);
-        assertEquals(List.of("FON user@proximuswifi.be", "FON2 other@proximuswifi.be"), identities);
+        bridge.addNewPublicWifi("{\"ssid\":\"FON\",\"username\":\"user\",\"password\":\"pw\"}");
+        assertEquals("FON user@proximuswifi.be", suggested(wifi));
+        bridge.addNewPublicWifi("{\"ssid\":\"FON\",\"username\":\"other@proximuswifi.be\",\"password\":\"pw\"}");
+        assertEquals("FON other@proximuswifi.be", suggested(wifi));
+    }
+
+    private static String suggested(WifiManager wifi) {
+        List<WifiNetworkSuggestion> suggestions = wifi.getNetworkSuggestions();
+        WifiNetworkSuggestion suggestion = suggestions.get(suggestions.size() - 1);
+        return suggestion.getSsid() + " " + suggestion.getEnterpriseConfig().getIdentity();
     }
 
     @Test

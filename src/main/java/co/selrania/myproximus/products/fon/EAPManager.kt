@@ -18,8 +18,7 @@ class EAPManager(private val context: Context) {
 
     fun saveEapConfig(config: FonNetworkConfigJson) {
         val enterpriseConfig = WifiEnterpriseConfig().apply {
-            eapMethod = WifiEnterpriseConfig.Eap.TTLS
-            phase2Method = WifiEnterpriseConfig.Phase2.PAP
+            eapMethod = WifiEnterpriseConfig.Eap.PWD
             identity = config.username
             password = config.password
         }
