@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.instabug.library.Instabug;
 import com.instabug.library.R;
 import com.instabug.library.invocation.InvocationActivity;
 import com.instabug.library.invocation.InvocationManager;
@@ -40,7 +39,7 @@ public class FloatingButtonInvokerTest {
     public void buildSdkAndResumeActivity() {
         params.edge = InstabugFloatingButtonEdge.RIGHT;
         params.y = 250;
-        new Instabug.Builder(RuntimeEnvironment.getApplication(), "token").build();
+        // MainApplication has built the SDK.
         invoker = (FloatingButtonInvoker) InvocationManager.getInstance().getCurrentInvoker();
         controller = Robolectric.buildActivity(Activity.class).setup();
         idle();
