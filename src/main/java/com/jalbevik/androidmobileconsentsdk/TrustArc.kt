@@ -26,7 +26,7 @@ class TrustArc(context: Context) : IsGDPRAsyncResponse {
     //getters
 
     private val vendorConsents: List<VendorConsent>
-        get() = consentPreferences.allConsents
+        get() = consentPreferences.getAllConsents()
 
     /**
      * An empty response counts as "implied". Any behavior other than "expressed" or "implied"
@@ -45,7 +45,7 @@ class TrustArc(context: Context) : IsGDPRAsyncResponse {
         if (behavior == "expressed") {
             sharedPrefHelper.setAllTrue(false)
             //if consents are empty or the stored behavior was implied
-            if (sharedPrefHelper.isFirstLoad || sharedPrefHelper.allPrefsAsJsonObject.length() < 1 || sharedPrefHelper.isEU == "implied") {
+            if (sharedPrefHelper.isFirstLoad() || sharedPrefHelper.getAllPrefsAsJsonObject().length() < 1 || sharedPrefHelper.isEU() == "implied") {
                 val serviceIntent = Intent(context, TrustArcConsentActivity::class.java)
                 // This flag is required because the activity is started from the application
                 // context, not from an Activity.
@@ -62,7 +62,7 @@ class TrustArc(context: Context) : IsGDPRAsyncResponse {
                 calendar.add(Calendar.MONTH, 13)
                 val stamp = Timestamp(calendar.time.time)
                 val now = Timestamp(System.currentTimeMillis())
-                if (sharedPrefHelper.allPrefsAsJsonObject.length() > 0) {
+                if (sharedPrefHelper.getAllPrefsAsJsonObject().length() > 0) {
                     // Being equal to or after the deadline reopens consent. A stored timestamp of
                     // 0 puts the deadline 13 months after the epoch.
                     if (now == stamp || now.after(stamp)) {
@@ -80,7 +80,7 @@ class TrustArc(context: Context) : IsGDPRAsyncResponse {
         //if behavior is implied
         if (behavior == "implied") {
             // With nothing stored yet, implied regions treat every tracker as consented.
-            if (sharedPrefHelper.isFirstLoad || sharedPrefHelper.allPrefsAsJsonObject.length() < 1) {
+            if (sharedPrefHelper.isFirstLoad() || sharedPrefHelper.getAllPrefsAsJsonObject().length() < 1) {
                 sharedPrefHelper.setAllTrue(true)
             } else {
                 sharedPrefHelper.setAllTrue(false)
@@ -109,7 +109,7 @@ class TrustArc(context: Context) : IsGDPRAsyncResponse {
         if (NetworkTools(context).isNetworkAvailable) {
             // A null address is passed as the text "null" through toString().
             val asyncTask = IsGDPRAsync(context, domainName, localIpAddress.toString())
-            asyncTask.setResponse(this)
+            asyncTask.response = this
             asyncTask.execute()
         }
     }
@@ -120,7 +120,7 @@ class TrustArc(context: Context) : IsGDPRAsyncResponse {
         timestamp = Timestamp(sharedPrefHelper.timeStamp)
         if (NetworkTools(context).isNetworkAvailable) {
             val asyncTask = IsGDPRAsync(context, domainName, ipAddress)
-            asyncTask.setResponse(this)
+            asyncTask.response = this
             asyncTask.execute()
         }
     }
@@ -160,16 +160,16 @@ class TrustArc(context: Context) : IsGDPRAsyncResponse {
 
     //Get text language
     fun getConsentLanguage(): String? {
-        return sharedPrefHelper.language
+        return sharedPrefHelper.getLanguage()
     }
 
     //Get Web Script
     fun getWebScript(): String? {
-        return sharedPrefHelper.webScript
+        return sharedPrefHelper.getWebScript()
     }
     //GET BEHAVIOR
     fun getBehavior(): String? {
-        return sharedPrefHelper.isEU
+        return sharedPrefHelper.isEU()
     }
 
     //GET IP ADDRESS

@@ -116,7 +116,7 @@ class TrustArcConsentActivity : AppCompatActivity() {
 
         // The first emission of the asset LiveData is skipped
         var firstRun = true
-        if (networkTools.isNetworkAvailable()) {
+        if (networkTools.isNetworkAvailable) {
             storedData = ViewModelProviders.of(this).get(PreferenceViewModel::class.java)
             // Assets are fetched only on a fresh start; after recreation the page comes back
             // through restoreState in onRestoreInstanceState.
@@ -195,7 +195,7 @@ class TrustArcConsentActivity : AppCompatActivity() {
             finish()
             // A malformed string throws JSONException here, after the preferences were saved and
             // finish was called.
-            storedData.setStoredPrefs(JSONObject(fromWeb))
+            storedData.storedPrefs = JSONObject(fromWeb)
         }
 
         @JavascriptInterface
@@ -203,7 +203,7 @@ class TrustArcConsentActivity : AppCompatActivity() {
             sharedPrefHelper.saveWebPrefFromJsonString(consent, script)
             MetadataPreferences(applicationContext).saveConsentPresent(true)
 
-            storedData.setStoredWebPrefs(consent)
+            storedData.storedWebPrefs = consent
         }
     }
 

@@ -201,7 +201,7 @@ class SharedPrefHelper(context: Context) : ContextWrapper(context.applicationCon
     /**
      * Returns the timestamp of when the last time the consents were changed
      */
-    fun getTimeStamp(): Long{
+    val timeStamp: Long get() {
         // 0 means consents have never been saved.
         return sharedMetadata.getLong("timestamp", 0L)
     }

@@ -27,7 +27,7 @@ class TrustArcVendorConsentViewModel(application: Application) : AndroidViewMode
         // viewModelScope runs on the main thread, which setting value requires, and is cancelled
         // when the ViewModel is cleared.
         viewModelScope.launch {
-            mutableVendorConsents.value = TrustArc(getApplication<Application>().applicationContext).storedConsentData
+            mutableVendorConsents.value = TrustArc(getApplication<Application>().applicationContext).getStoredConsentData()
         }
     }
 }
