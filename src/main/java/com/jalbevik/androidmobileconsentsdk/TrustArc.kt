@@ -21,7 +21,7 @@ class TrustArc(context: Context) : IsGDPRAsyncResponse {
     private val context = context.applicationContext
     private var domainName: String = ""
     private var timestamp: Timestamp = Timestamp(0)
-    private var allTrue: Boolean = false
+    private val allTrue: Boolean get() = sharedPrefHelper.allTrue()
     private val metadataPreferences by lazy { MetadataPreferences(context) }
     //getters
 
