@@ -1,18 +1,10 @@
 #!/usr/bin/env bash
-# Android build steps Maven has no plugin for: the sources to compile, the AARs' classes on the
-# class paths, R classes and the resource apk from Debian's aapt, and Robolectric's test config.
-# Usage: build/android.sh "<left-out package paths>"
+# Android build steps Maven has no plugin for: the AARs' classes on the class paths, R classes
+# and the resource apk from Debian's aapt, and Robolectric's test config.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 EXTRA="com.brinetix.android.onedns.authentication com.instabug.library com.instabug.survey com.jalbevik.androidmobileconsentsdk com.prirenia.rn.donuts"
-
-# Sources: src/main/java less the packages of parts still left out.
-rm -rf $T/main-src && mkdir -p $T/main-src
-(cd src/main/java && find . -type f) | while read -r f; do
-  for p in $1; do if [[ "$f" == ./$p* ]]; then continue 2; fi; done
-  mkdir -p "$T/main-src/$(dirname "$f")" && ln -s "$PWD/src/main/java/$f" "$T/main-src/$f"
-done
 
 # AARs: classes (with META-INF, for Kotlin's module files) into the class path dirs, resources kept.
 RES=()
