@@ -78,6 +78,7 @@ public class BridgeAuthTest {
     public void iiamsIdCookies() throws Exception {
         server.getHttps().enqueue(new MockResponse().addHeader("Set-Cookie", "iiamsid=abc; Path=/"));
         assertEquals("{\"result\":true,\"cookie\":\"abc\"}", call("auth/getIiamsIdCookies/{\"accessToken\":\"at\",\"globalId\":\"g\"}"));
-        assertEquals("false", call("auth/getIiamsIdCookies/not json"));
+        // Sent through Gson like every auth answer, so JS parses it to the string "false".
+        assertEquals("\"false\"", call("auth/getIiamsIdCookies/not json"));
     }
 }
