@@ -11,9 +11,6 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
         reactApplicationContext = reactContext;
     }
 
-    @Override
-    public abstract String getName();
-
     protected final ReactApplicationContext getReactApplicationContext() {
         return reactApplicationContext;
     }
