@@ -1,57 +1,65 @@
 package com.brinetix.android.onedns.authentication
 
-import java.io.File
+import com.brinetix.android.onedns.authentication.explicit.ExplicitLoginManager
+import com.brinetix.android.onedns.authentication.implicit.ImplicitLoginManager
 import java.net.InetAddress
-import java.security.KeyStore
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import servers.LoginServerStandIn
+import servers.StandInServers
 
 /**
- * The login server's stand-in: the configured host (mapped to 127.0.0.1 by src/test/resources/hosts)
- * over TLS on 443, and over plain http on 80 for the implicit flow's authorize request. The test's
- * certificate is made trusted through the JVM's default trust store, which the clients read.
+ * The login server for a test: the stand-in (stubs/servers), or, after script(), scripted answers
+ * for what the stand-in doesn't give, over TLS on 443 and plain http on 80 of the same host.
  */
 class LoginServer : ExternalResource() {
+    private val standIn = LoginServerStandIn()
+    private var scripted = false
     val https = MockWebServer()
     val http = MockWebServer()
 
     override fun before() {
-        https.useHttps(serverCertificates.sslSocketFactory(), false)
-        https.start(InetAddress.getByName("127.0.0.1"), 443)
-        http.start(InetAddress.getByName("127.0.0.1"), 80)
+        standIn.start()
+        // The login library keeps its managers, and their clients, for the whole process: each
+        // test builds them anew, as the app's start does, once the certificates are trusted.
+        resetLoginManagers()
+        LoginDataManager.getInstance(RuntimeEnvironment.getApplication())
+    }
+
+    /** Scripted answers in place of the stand-in. */
+    fun script() {
+        standIn.stop()
+        scripted = true
+        https.useHttps(scriptedTls.socketFactory, false)
+        https.start(InetAddress.getByName(LoginServerStandIn.HOST), 443)
+        http.start(InetAddress.getByName(LoginServerStandIn.HOST), 80)
     }
 
     override fun after() {
-        https.shutdown()
-        http.shutdown()
+        if (scripted) {
+            https.shutdown()
+            http.shutdown()
+        } else {
+            standIn.stop()
+        }
     }
 
     companion object {
-        const val HOST = "login.provider.example"
         const val REDIRECT = "https://www.provider.example/login/callback"
 
-        private val certificate = HeldCertificate.Builder().addSubjectAlternativeName(HOST).build()
-        private val serverCertificates = HandshakeCertificates.Builder().heldCertificate(certificate).build()
+        private val scriptedTls =
+            StandInServers.serverContext(StandInServers.trustedCertificate(LoginServerStandIn.HOST))
 
-        init {
-            val trustStore = KeyStore.getInstance("PKCS12").apply {
-                load(null, null)
-                setCertificateEntry(HOST, certificate.certificate)
+        /** Forgets the login library's managers, as a new process would. */
+        @JvmStatic
+        fun resetLoginManagers() {
+            for (type in listOf(LoginDataManager::class.java, ExplicitLoginManager::class.java, ImplicitLoginManager::class.java)) {
+                type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             }
-            val file = File.createTempFile("login-trust", ".p12").apply { deleteOnExit() }
-            file.outputStream().use { trustStore.store(it, "test".toCharArray()) }
-            System.setProperty("javax.net.ssl.trustStore", file.path)
-            System.setProperty("javax.net.ssl.trustStorePassword", "test")
         }
-
-        fun tokens(access: String, refresh: String): MockResponse = MockResponse().setBody(
-            """{"access_token":"$access","refresh_token":"$refresh","id_token":"id","expires_in":300}"""
-        )
 
         /** Runs an asynchronous call and waits for the one value it hands back. */
         fun <T> await(call: ((T) -> Unit) -> Unit): T {

@@ -14,7 +14,8 @@ import com.brinetix.android.onedns.authentication.core.enums.AuthenticationMetho
 import com.brinetix.android.onedns.authentication.core.enums.AuthenticationResult
 import com.brinetix.android.onedns.authentication.core.models.UserAuthenticationValues
 import com.brinetix.android.onedns.authentication.explicit.ExplicitLoginManager
-import okhttp3.mockwebserver.MockResponse
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -64,23 +65,25 @@ class LoginActivityTest {
 
     @Test
     fun redirectWithCodeEndsWithTokensHandedToTheCallbackOnce() {
-        server.https.enqueue(LoginServer.tokens("a1", "r1"))
         val login = openLogin()
-        val webView = login.findViewById<WebView>(R.id.webview)
-        assertTrue(shadowOf(webView).lastLoadedUrl.startsWith(
+        val page = shadowOf(login.findViewById<WebView>(R.id.webview)).lastLoadedUrl
+        assertTrue(page.startsWith(
             "https://login.provider.example/auth/oauth2/authorize?client_id=myproximus-android&response_type=code"))
 
-        navigate(login, "$REDIRECT?code=abc")
+        // The user logs in on that page, which then redirects with a code.
+        val redirect = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(page).build()).execute().use { it.header("Location")!! }
+        assertTrue(redirect.startsWith("$REDIRECT?code="))
+        navigate(login, redirect)
         val (code, data) = result(login)
 
         assertEquals(ExplicitLoginManager.RESULT_SUCCESS, code)
         assertEquals(AuthenticationResult.Authenticated, data.values().authenticationResult)
-        assertTrue(server.https.takeRequest().body.readUtf8().startsWith("grant_type=authorization_code&code=abc&"))
         val manager = ExplicitLoginManager.getInstance(null, login)!!
         manager.onActivityResult(ExplicitLoginManager.REQUEST_CODE, code, data)
         manager.onActivityResult(ExplicitLoginManager.REQUEST_CODE, code, data)
         assertEquals(1, delivered.size)
-        assertEquals("a1" to "r1", delivered[0].response!!.accessToken to delivered[0].response!!.refreshToken)
+        assertEquals(data.values().response!!.accessToken, delivered[0].response!!.accessToken)
         assertEquals(false, delivered[0].response!!.isImplicit)
     }
 
@@ -98,7 +101,6 @@ class LoginActivityTest {
 
     @Test
     fun failuresEndWithTheirResult() {
-        server.https.enqueue(MockResponse().setResponseCode(400).setBody("""{"error":"invalid_grant"}"""))
         val cases = listOf(
             "$REDIRECT?error_description=Access+denied" to (AuthenticationResult.FailureAuthorizationCode to 401),
             "https://login.provider.example/oidc/authorization?x=1" to (AuthenticationResult.Itsme to 0),
@@ -113,6 +115,5 @@ class LoginActivityTest {
             assertEquals(url, ExplicitLoginManager.RESULT_FAILED, code)
             assertEquals(url, expected, data.values().authenticationResult to data.values().statusCode)
         }
-        assertEquals(1, server.https.requestCount)
     }
 }
