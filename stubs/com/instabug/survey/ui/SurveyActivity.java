@@ -7,6 +7,8 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.instabug.library.Instabug;
+import com.instabug.library.InstabugColorTheme;
 import com.instabug.library._InstabugActivity;
 import com.instabug.survey.R;
 import com.instabug.survey.models.Survey;
@@ -16,7 +18,8 @@ import com.instabug.survey.ui.welcome.BaseWelcomeFragment;
  * Stands in for the survey SDK's survey activity: started with a survey (extra "survey"), it shows
  * the welcome screen in instabug_fragment_container, keeps the page the screens set, and finishes
  * on completion or dismissal, with the outcome ("completed", "nps_completed", "dismissed") as its
- * result's action. The stand-in has no page animations.
+ * result's action. It takes the dark theme when the SDK's is dark. The stand-in has no page
+ * animations.
  */
 public class SurveyActivity extends AppCompatActivity implements SurveyHostListener, _InstabugActivity {
     public static final String KEY_SURVEY = "survey";
@@ -28,6 +31,9 @@ public class SurveyActivity extends AppCompatActivity implements SurveyHostListe
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Set before super.onCreate, which restores the screens that read it.
         survey = (Survey) getIntent().getSerializableExtra(KEY_SURVEY);
+        if (Instabug.getTheme() == InstabugColorTheme.InstabugColorThemeDark) {
+            setTheme(R.style.Theme_AppCompat_NoActionBar);
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.instabug_survey_activity);
         if (savedInstanceState == null && survey != null) {

@@ -14,6 +14,7 @@ import co.selrania.myproximus.reactnative.v2.data.BridgeApiManager;
 import co.selrania.myproximus.reactnative.v2.data.BridgeAppManager;
 import co.selrania.myproximus.reactnative.v2.data.BridgeSupportManager;
 
+import com.brinetix.android.onedns.authentication.LoginDataManager;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
@@ -38,6 +39,9 @@ public class MainApplication extends Application {
         injector = new AppBridgeInjector(this);
         // Before React Native's network module builds its client.
         CTAgentClientFactory.overrideRNOkHttp(this);
+        // Before any activity result or recreated login screen asks for the login managers, so
+        // that they get the app's settings.
+        LoginDataManager.Companion.getInstance(this);
         new Instabug.Builder(this, getString(R.string.instabug_token)).build();
     }
 

@@ -95,6 +95,8 @@ public class ODDonuts extends ViewGroupManager<RelativeLayout> {
             // event is sent.
             foundError = false;
             errorString = new String("Error: ");
+            useCustomStartAngle = false;
+            useCustomEndAngle = false;
 
             // findViewWithTag returns null when a tag is absent, so the inflated layout must
             // contain all four tags.

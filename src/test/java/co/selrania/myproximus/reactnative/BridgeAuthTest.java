@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import be.belgacom.hello.R;
@@ -61,6 +62,16 @@ public class BridgeAuthTest {
         assertTrue(implicit.contains("\"isImplicit\":true"));
         String explicit = call("auth/refreshExplicitToken/" + refreshToken(implicit));
         assertTrue(explicit.contains("\"isImplicit\":false"));
+    }
+
+    @Test
+    public void anActivityResultBeforeTheFirstLoginLeavesTheSettingsInPlace() throws Exception {
+        // A new process: the app starts, and an activity result reaches MainActivity first.
+        LoginServer.resetLoginManagers();
+        host.app.onCreate();
+        host.activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+
+        assertTrue(call("auth/refreshExplicitToken/unknown").contains("\"statusCode\":400"));
     }
 
     @Test

@@ -115,6 +115,15 @@ public class ODDonutsTest {
         configure(FULL.replace("startingProgress:60", "startingProgress:30"));
         idle(2100);
         assertEquals(0.30f, foreground.getProgress(), 0f);
+
+        // The one manager configures every view: named positions after custom angles.
+        configure(FULL.replace("startAngle:'top',endAngle:'top'", "startAngleDegrees:90,endAngleDegrees:90")
+                .replace("#DDDDDD", "#EEEEEE"));
+        idle(2100);
+        assertEquals(Color.parseColor("#EEEEEE"), gauge.mBackgroundColorPaint.getColor());
+        configure(FULL);
+        idle(2100);
+        assertEquals(Color.parseColor("#DDDDDD"), gauge.mBackgroundColorPaint.getColor());
     }
 
     @Test

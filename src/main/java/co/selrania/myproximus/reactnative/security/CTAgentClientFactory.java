@@ -50,9 +50,11 @@ public class CTAgentClientFactory implements OkHttpClientFactory {
 
         // Delegates every network request to the certificate transparency check
         Interceptor ctInterceptor = new Interceptor() {
-            // Only hosts matched by CTDomains.S_DOMAIN_CT_1_ALLOWED are checked, and ALLOW_CT
-            // decides whether a failed check fails the request.
+            // Only hosts matched by CTDomains.S_DOMAIN_CT_1_ALLOWED are checked (the library checks
+            // every host that isn't excluded, so all others are), and ALLOW_CT decides whether a
+            // failed check fails the request.
             private Interceptor _certificateTransparencyInterceptor = new CTInterceptorBuilder()
+                    .excludeHost("*.*")
                     .includeHost(CTDomains.S_DOMAIN_CT_1_ALLOWED)
                     .setFailOnError(CTAgentClientFactory.ctfailOnError())
                     .build();

@@ -10,7 +10,9 @@ import okhttp3.OkHttpClient
  * the request.
  */
 fun okHTTPCTClient(context: Context): OkHttpClient {
+    // The library checks every host that isn't excluded: all are, but the provider's.
     val ctInterceptor = CTInterceptorBuilder()
+        .excludeHost("*.*")
         .includeHost(CTDomains.S_DOMAIN_CT_1_ALLOWED)
         .setFailOnError(CTAgentClientNativeFactory.allow_ct)
         .build()

@@ -166,7 +166,7 @@ class LoginFragment : Fragment() {
             @TargetApi(23)
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 val statusCode = error.errorCode
-                handleError(statusCode, context, error.toString())
+                handleError(statusCode, context, error.description.toString())
             }
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
