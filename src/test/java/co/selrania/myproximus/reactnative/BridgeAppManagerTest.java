@@ -1,10 +1,13 @@
 package co.selrania.myproximus.reactnative;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +54,20 @@ public class BridgeAppManagerTest {
         bridge.isPackageInstalled(host.app.getPackageName(), host.callback());
         bridge.isPackageInstalled("com.example.absent", host.callback());
         assertEquals(List.of("true", "false"), host.results);
+    }
+
+    @Test
+    public void launchAppStartsOnlyAnInstalledApp() throws Exception {
+        ComponentName launcher = new ComponentName("com.example.other", "com.example.other.Main");
+        ShadowPackageManager packageManager = shadowOf(host.app.getPackageManager());
+        packageManager.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(launcher, filter);
+        bridge.launchApp("com.example.absent");
+        bridge.launchApp("com.example.other");
+        assertEquals(launcher, shadowOf(host.app).getNextStartedActivity().getComponent());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     @Test

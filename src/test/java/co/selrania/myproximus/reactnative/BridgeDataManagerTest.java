@@ -101,9 +101,11 @@ public class BridgeDataManagerTest {
         assertFalse(FacebookSdk.getAutoLogAppEventsEnabled());
         bridge.dataForService("noInternet/app/setFacebookSDKTrackingEvents/true", host.callback());
         assertTrue(FacebookSdk.getAutoLogAppEventsEnabled());
+        bridge.dataForService("app/setFacebookSDKTrackingEvents", host.callback());
+        assertFalse(FacebookSdk.getAutoLogAppEventsEnabled());
         bridge.dataForService("app/setFacebookSDKTrackingAdvertiserID/no", host.callback());
         assertFalse(FacebookSdk.getAdvertiserIDCollectionEnabled());
-        assertEquals(List.of("true", "true", "true"), host.results);
+        assertEquals(List.of("true", "true", "true", "true"), host.results);
     }
 
     @Test

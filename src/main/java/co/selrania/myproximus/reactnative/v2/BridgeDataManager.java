@@ -184,7 +184,7 @@ public class BridgeDataManager extends ReactContextBaseJavaModule {
                 BridgeAppManager.getInstance(mReactContext).showInstabug();
                 break;
             case S_FACEBOOK_TRACKING_EVENTS:
-                if (param.equals(JSON_GENERIC_SUCCESS)) {
+                if (JSON_GENERIC_SUCCESS.equals(param)) {
                     FacebookSdk.setAutoLogAppEventsEnabled(true);
                 } else {
                     FacebookSdk.setAutoLogAppEventsEnabled(false);
@@ -192,7 +192,7 @@ public class BridgeDataManager extends ReactContextBaseJavaModule {
                 callback.invoke(Utils.getResultMap(JSON_GENERIC_SUCCESS));
                 break;
             case S_FACEBOOK_TRACKING_ADVERTISER_ID:
-                if (param.equals(JSON_GENERIC_SUCCESS)) {
+                if (JSON_GENERIC_SUCCESS.equals(param)) {
                     FacebookSdk.setAdvertiserIDCollectionEnabled(true);
                 } else {
                     FacebookSdk.setAdvertiserIDCollectionEnabled(false);

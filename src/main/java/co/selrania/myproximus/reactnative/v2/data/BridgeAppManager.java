@@ -99,7 +99,10 @@ public class BridgeAppManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void launchApp(final String packageName) {
         final Intent launchIntent = mReactContext.getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName);
-        mReactContext.getApplicationContext().startActivity(launchIntent);
+        // Null when the package is absent or has no launcher activity: nothing is started then.
+        if (launchIntent != null) {
+            mReactContext.getApplicationContext().startActivity(launchIntent);
+        }
     }
 
     /**
@@ -239,6 +242,7 @@ public class BridgeAppManager extends ReactContextBaseJavaModule {
 
             Response response = OkCallback.execute(client.newCall(request));
             promise.resolve(response.headers().values("Set-Cookie").toString());
+            response.close();
         } catch (Exception e) {
             promise.reject("E", e.toString());
         }
