@@ -77,6 +77,7 @@ class ImplicitLoginManager(
             // code.
             if (!authCode.isNullOrEmpty())
             {
+              response.close()
               fetchToken(authenticationCallback, authCode)
             }
             else

@@ -32,7 +32,7 @@ internal class IiamsIdCookiesProvider constructor(
       }
 
       override fun onResponse(call: Call, response: Response) {
-        val cookies = getIiamsIdCookie(response)
+        val cookies = response.use { getIiamsIdCookie(it) }
         // A matching cookie with an empty value is reported as failure, the same as a network
         // error.
         if (cookies != null && cookies.isNotEmpty()) {

@@ -4,7 +4,6 @@ import android.net.Uri
 import com.brinetix.android.onedns.authentication.core.models.ExplicitAuthenticationConfiguration
 import com.brinetix.android.onedns.authentication.core.models.ImplicitAuthenticationConfiguration
 import java.net.URL
-import java.net.URLDecoder
 
 private const val CLIENT_ID = "client_id"
 
@@ -31,7 +30,7 @@ internal object AuthorizationUrlBuilder {
             .appendQueryParameter(REDIRECT_URI, config.redirectUrlString)
             .build()
             .toString()
-        return URL(URLDecoder.decode(uri, "UTF-8")).toString()
+        return URL(uri).toString()
     }
 
     @JvmStatic
@@ -49,7 +48,7 @@ internal object AuthorizationUrlBuilder {
             .appendQueryParameter(REDIRECT_URI, config.redirectUrlString)
             .build()
             .toString()
-        return URL(URLDecoder.decode(uri, "UTF-8")).toString()
+        return URL(uri).toString()
     }
 
 }

@@ -48,6 +48,8 @@ class LoginFragment : Fragment() {
 
     private var callback: ((resultCode: Int, message: String, AuthenticationFragmentResult) -> Unit)? = null
 
+    private val timeOutHandler = Handler()
+
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.auth_fragment_prxconnect, container, false)
@@ -60,7 +62,8 @@ class LoginFragment : Fragment() {
 
     @SuppressLint("SetJavaScriptEnabled")
     fun setupWebview(url: String, redirectUrl: String) {
-        val timeOutHandler = Handler()
+        // A timeout armed by an earlier start's page would otherwise still fire.
+        timeOutHandler.removeCallbacksAndMessages(null)
         val timeOutRunnable = Runnable {
             callback?.invoke(0, "Webview request timeout", AuthenticationFragmentResult.TimeOut)
         }
@@ -154,10 +157,11 @@ class LoginFragment : Fragment() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && errorResponse != null) {
                     errorCode = errorResponse.statusCode
                 }
-                // A status of 401 or below stays in the page. Anything higher swaps in the static
-                // error page. The status can only be read from API 23 on, so older devices keep
-                // errorCode at 0 and never redirect.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && errorCode > 401 && view != null) {
+                // A status of 401 or below stays in the page, as does any status of a subresource.
+                // A higher one for the page itself swaps in the static error page. The status can
+                // only be read from API 23 on, so older devices keep errorCode at 0 and never
+                // redirect.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && errorCode > 401 && view != null && request.isForMainFrame) {
                     Dynatrace.instrumentWebView(view)
                     view.loadUrl("https://www.provider.example/dam/cdn/static/webResources/oops/index.html")
                 }
@@ -195,8 +199,8 @@ class LoginFragment : Fragment() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 setLoading(true)
-                // A 20 s timeout is armed on every page start and cancelled only in
-                // onPageFinished.
+                // A 20 s timeout is armed on every page start and cancelled in onPageFinished, or
+                // when the next start sets the WebView up again.
                 timeOutHandler.postDelayed(timeOutRunnable, 20000)
             }
 
