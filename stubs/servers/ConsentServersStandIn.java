@@ -3,7 +3,8 @@
 // answers the behavior it was started with), and mobile-consent.trustarc.com the manifest of a
 // domain's consent page (each file with its lastModified and link) and the files themselves. Every
 // domain gets the same files: the plainest working consent page, unless others are put in its
-// place. Both hosts are mapped to this machine by the JVM's hosts file.
+// place. Both answer formatted JSON, over several lines. Both hosts are mapped to this machine by
+// the JVM's hosts file.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -71,7 +72,7 @@ public final class ConsentServersStandIn {
     public ConsentServersStandIn start() throws IOException {
         server = HttpsServer.create(new InetSocketAddress(FILES_HOST, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(StandInServers.serverContext(certificate)));
-        server.createContext("/behavior", exchange -> answer(exchange, 200, "{\"behavior\":\"" + behavior + "\"}"));
+        server.createContext("/behavior", exchange -> answer(exchange, 200, "{\n  \"behavior\": \"" + behavior + "\"\n}\n"));
         server.createContext("/api/manifest/", this::manifest);
         server.createContext("/assets/", this::asset);
         server.start();
@@ -92,7 +93,7 @@ public final class ConsentServersStandIn {
                         .put("link", "https://" + FILES_HOST + "/assets/" + file.getKey()));
             }
             answer(exchange, 200, new JSONObject().put("domain", path.substring(path.lastIndexOf('/') + 1))
-                    .put("assets", assets).toString());
+                    .put("assets", assets).toString(2));
         } catch (JSONException e) {
             throw new IOException(e);
         }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
+import com.jalbevik.androidmobileconsentsdk.tools.AssetTools
 import com.jalbevik.androidmobileconsentsdk.tools.SharedPrefHelper
 import com.jalbevik.androidmobileconsentsdk.viewmodel.TrustArcVendorConsentViewModel
 import java.io.File
@@ -15,6 +16,7 @@ import java.util.Calendar
 import java.util.Locale
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,7 +143,7 @@ class TrustArcTest {
     }
 
     @Test
-    fun startImpliedWithNothingStoredSetsAllTrueAndNotFoundCountsAsExpressed() {
+    fun startImpliedWithNothingStoredSetsAllTrueAndNotFoundOrNoServerCountsAsExpressed() {
         behavior("implied")
         val trustArc = TrustArc(app)
         trustArc.start("example.com")
@@ -168,6 +170,14 @@ class TrustArcTest {
             assertEquals(trustArc.localIpAddress.toString(), asked.queryParameter("ipaddress"))
             assertNull(notFound.takeRequest().requestUrl!!.queryParameter("ipaddress"))
         }
+        servers.start()
+        trustArc.start("example.com")
+        idle()
+        assertEquals("implied", trustArc.getBehavior())
+        servers.stop()
+        trustArc.start("example.com")
+        idle()
+        assertEquals("expressed", trustArc.getBehavior())
         servers.start()
     }
 
@@ -207,6 +217,9 @@ class TrustArcTest {
         val activity = Robolectric.buildActivity(TrustArcConsentActivity::class.java, screen).setup().get()
         assertFalse(activity.isFinishing)
         assertEquals("file://$dir/index.html", web(activity).lastLoadedUrl)
+        bridge(activity).consentsFromWeb("""{"t1":"0"}""")
+        assertTrue(activity.isFinishing)
+        assertEquals("0", TrustArc(app).getConsentValue("t1"))
     }
 
     @Test
@@ -260,6 +273,15 @@ class TrustArcTest {
         assertFalse(File(dir, "stale.js").exists())
         assertEquals("fr", TrustArc(app).getConsentLanguage())
         assertEquals("0", TrustArc(app).getConsentValue("t1"))
+    }
+
+    @Test
+    fun aDownloadCutOffMidwayLeavesNoFile() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setChunkedBody("x".repeat(100_000), 4096).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+            AssetTools(app).download(server.url("/assets/index.html").toString(), "index.html")
+        }
+        assertFalse(AssetTools(app).checkIndexFile())
     }
 
     @Test

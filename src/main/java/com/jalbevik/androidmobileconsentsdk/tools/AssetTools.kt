@@ -47,7 +47,9 @@ class AssetTools(context: Context): ContextWrapper(context.applicationContext) {
             }
 
         } catch (e: Exception){
-            // Any failure, such as a bad URL, a timeout or an I/O error, returns silently.
+            // Any failure, such as a bad URL, a timeout or an I/O error, returns silently, and a
+            // partly copied file is removed.
+            assetFile.delete()
             return
         }
     }

@@ -3,7 +3,7 @@
 package com.jalbevik.androidmobileconsentsdk.tools
 
 import java.io.BufferedReader
-import java.io.FileNotFoundException
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.URL
 import org.json.JSONArray
@@ -12,16 +12,17 @@ import org.json.JSONArray
  * Helper function used to inquire the current behavior of the domain
  */
 internal fun readUrl(urlString: String): String {
-    // Only FileNotFoundException falls back to "expressed". Other errors propagate to the caller.
+    // Any I/O failure, such as a 404 (FileNotFoundException) or an unreachable host, falls back to
+    // "expressed".
     return try {
         val reader: BufferedReader =
             BufferedReader(InputStreamReader(URL(urlString).openStream()))
         reader.use {
-            // readLines().toString() wraps the lines as "[line1, line2]". A one-line body {"a":1}
+            // The whole body is wrapped as "[body]", so a body {"a":1}, on one line or several,
             // becomes [{"a":1}], and element 0 is returned.
-            JSONArray(it.readLines().toString()).get(0).toString()
+            JSONArray(listOf(it.readText()).toString()).get(0).toString()
         }
-    } catch (e: FileNotFoundException) {
+    } catch (e: IOException) {
         "{ behavior: \"expressed\" }"
     }
 }

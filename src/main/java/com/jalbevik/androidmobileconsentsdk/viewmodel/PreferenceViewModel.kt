@@ -41,9 +41,9 @@ class PreferenceViewModel(application: Application) : AndroidViewModel(applicati
             url.connectTimeout = 5000
             url.readTimeout = 2500
             reader = BufferedReader(InputStreamReader(url.getInputStream()))
-            // The body's lines are joined as a list string, so a one-line body {"a":1} becomes
-            // [{"a":1}] and element 0 is that object.
-            val response = JSONArray(reader.readLines().toString()).get(0).toString()
+            // The whole body is wrapped as a list string, so a body {"a":1}, on one line or
+            // several, becomes [{"a":1}] and element 0 is that object.
+            val response = JSONArray(listOf(reader.readText()).toString()).get(0).toString()
             return response
         } catch (e: Exception) {
             // Any failure, including a timeout, yields an empty string instead of throwing.
