@@ -97,7 +97,7 @@ public class BackgroundCircularProgressBar extends CDDonuts {
             final int defStyle) {
         super(context, attrs, defStyle);
         // The styled attributes are obtained, but none are read. Colors default to white below.
-        context.obtainStyledAttributes(attrs, R.styleable.HoloCircularProgressBar, 0, 0);
+        context.obtainStyledAttributes(attrs, R.styleable.HoloCircularProgressBar, 0, 0).recycle();
 
         setProgressForegroundColor(Color.WHITE);
         setBackgroundStrokeColor(Color.WHITE);
@@ -164,7 +164,7 @@ public class BackgroundCircularProgressBar extends CDDonuts {
         if(!mClockwise) {
             // A counter-clockwise gauge is anchored at the end angle and sweeps with a negative
             // angle back toward the start.
-            mPath.addArc(mCircleBounds, endAngle(),( mOverrdraw ? (float) -360.0 - (float) -currentRotation : (float)-currentRotation));
+            mPath.addArc(mCircleBounds, endAngle(),( mOverrdraw ? (float) -360.0 - (float) currentRotation : (float)-currentRotation));
             mProgressForegroundColorPaint.clearShadowLayer();
             canvas.drawPath(mPath,mProgressForegroundColorPaint);
         }
@@ -202,10 +202,10 @@ public class BackgroundCircularProgressBar extends CDDonuts {
         int width = View.getDefaultSize(getSuggestedMinimumWidth() + getPaddingLeft()
                 + getPaddingRight(), widthMeasureSpec);
 
-        if (heightMeasureSpec == MeasureSpec.UNSPECIFIED) {
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             computeInsets(0, 0);
             height = width;
-        } else if (widthMeasureSpec == MeasureSpec.UNSPECIFIED) {
+        } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             computeInsets(0, 0);
         } else {
             final int min = Math.min(width, height);
@@ -446,6 +446,8 @@ public class BackgroundCircularProgressBar extends CDDonuts {
     @Override
     public void setCircleStrokeWidth(int stroke){
         mCircleStrokeWidth = stroke;
+        mBackgroundColorPaint.setStrokeWidth(stroke);
+        mProgressForegroundColorPaint.setStrokeWidth(stroke);
     }
 
     @Override
@@ -540,10 +542,11 @@ public class BackgroundCircularProgressBar extends CDDonuts {
      */
     private double getCurrentRotation() {
         // Both custom angles must be set for the span to come from them. A clockwise gauge from
-        // 135 to 45 spans 45 + 360 − 135 = 270, so progress 0.5 sweeps 135.
+        // 135 to 45 spans 45 + 360 − 135 = 270, so progress 0.5 sweeps 135. A counter-clockwise
+        // gauge spans the same, drawn back from the end angle.
         if(useCustomEndAngle && useCustomStartAngle)
         {
-            float start = this.getClockwise() ? this.startAngle() : this.startAngle() + 360;
+            float start = this.getClockwise() ? this.startAngle() : this.startAngle() - 360;
             float end = this.getClockwise() ? this.endAngle() + 360  : this.endAngle();
             return this.mProgress * (end - start);
         }

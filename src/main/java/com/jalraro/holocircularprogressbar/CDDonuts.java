@@ -68,7 +68,7 @@ public class CDDonuts extends View {
 
     /**
      * Measures a square of the smaller side, centred in the spare space as the bars' default
-     * gravity places them; a spec of 0 on one axis takes the other axis.
+     * gravity places them; an UNSPECIFIED axis takes the other axis.
      */
     @Override
     public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
@@ -79,9 +79,9 @@ public class CDDonuts extends View {
         int min;
         int horizontalInset = 0;
         int verticalInset = 0;
-        if (heightMeasureSpec == 0) {
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             min = width;
-        } else if (widthMeasureSpec == 0) {
+        } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             min = height;
         } else {
             min = Math.min(width, height);
@@ -172,6 +172,7 @@ public class CDDonuts extends View {
 
     public void setCircleStrokeWidth(int stroke) {
         mCircleStrokeWidth = stroke;
+        mBackgroundColorPaint.setStrokeWidth(stroke);
     }
 
     public String getStartPosition() {

@@ -124,7 +124,7 @@ public class CircularProgressImage extends View {
 
         // Nothing is read from the returned array, so every field keeps its declared default.
         context.obtainStyledAttributes(attrs, R.styleable.HoloCircularProgressBar,
-                defStyle, 0);
+                defStyle, 0).recycle();
 
         mIsInitializing = false;
     }
@@ -218,7 +218,7 @@ public class CircularProgressImage extends View {
     }
 
     /**
-     * Always measures a square of the smaller side. A spec of 0 on one axis takes the other axis
+     * Always measures a square of the smaller side. An UNSPECIFIED axis takes the other axis
      * and no insets. Spare space is split by gravity: 300x400 centred gives 300, a vertical inset
      * of 50 and a centre offset of (150, 200).
      */
@@ -231,10 +231,10 @@ public class CircularProgressImage extends View {
                 getSuggestedMinimumWidth() + getPaddingLeft() + getPaddingRight(),
                 widthMeasureSpec);
         int min;
-        if (0 == heightMeasureSpec) {
+        if (MeasureSpec.UNSPECIFIED == MeasureSpec.getMode(heightMeasureSpec)) {
             min = width;
             computeInsets(0, 0);
-        } else if (0 == widthMeasureSpec) {
+        } else if (MeasureSpec.UNSPECIFIED == MeasureSpec.getMode(widthMeasureSpec)) {
             min = height;
             computeInsets(0, 0);
         } else {
@@ -309,12 +309,17 @@ public class CircularProgressImage extends View {
     }
 
     /**
-     * A tap counts when the pointer moved less than 5 px on either axis. A hit inside the box
+     * A tap counts when the pointer moved less than 5 px on both axes. A hit inside the box
      * reports true to the delegate. A miss reports false only when gauge clicks are activated.
      */
     public void onClick(MotionEvent event) {
-        if (Math.abs(startY - endY) < 5 || Math.abs(startX - endX) < 5) {
-            // Handle Click event here
+        if (Math.abs(startY - endY) < 5 && Math.abs(startX - endX) < 5) {
+            // Handle Click event here. With no icon drawn, or no points sampled yet, there is no
+            // image to hit.
+            if (pathMeasure == null || mX == null) {
+                informationImageIsTouched(false);
+                return;
+            }
             int len = (int) (pathMeasure.getLength() / PRECISION);
 
             // Add the view center point

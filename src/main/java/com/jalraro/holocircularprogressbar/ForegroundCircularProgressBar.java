@@ -129,7 +129,7 @@ public class ForegroundCircularProgressBar extends CDDonuts {
         // width.
         context.obtainStyledAttributes(attrs,
                 R.styleable.HoloCircularProgressBar,
-                0, 0);
+                0, 0).recycle();
         setProgressForegroundColor(Color.WHITE);
         setBackgroundStrokeColor(Color.WHITE);
         mIsInitializing = false;
@@ -155,7 +155,7 @@ public class ForegroundCircularProgressBar extends CDDonuts {
         if (!mClockwise) {
             // counter-clockwise arcs are drawn from the end angle with a negative sweep
             if (mOverrdraw) {
-                mPath.addArc(mCircleBounds, endAngle(), -360 + rotation);
+                mPath.addArc(mCircleBounds, endAngle(), -360 - rotation);
             } else {
                 mPath.addArc(mCircleBounds, endAngle(), -rotation);
             }
@@ -189,17 +189,17 @@ public class ForegroundCircularProgressBar extends CDDonuts {
 
     @Override
     public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        // A spec of 0 is UNSPECIFIED mode with size 0; that side then takes the other side's size,
-        // so the view is always square.
+        // An UNSPECIFIED side, whatever size comes with it, takes the other side's size, so the
+        // view is always square.
         int height = getDefaultSize(getSuggestedMinimumHeight()
                 + getPaddingTop() + getPaddingBottom(), heightMeasureSpec);
         int width = getDefaultSize(getSuggestedMinimumWidth()
                 + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
 
-        if (heightMeasureSpec == 0) {
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             computeInsets(0, 0);
             height = width;
-        } else if (widthMeasureSpec == 0) {
+        } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             computeInsets(0, 0);
             width = height;
         } else {
@@ -430,6 +430,8 @@ public class ForegroundCircularProgressBar extends CDDonuts {
     @Override
     public void setCircleStrokeWidth(int mCircleStrokeWidth) {
         this.mCircleStrokeWidth = mCircleStrokeWidth;
+        mBackgroundColorPaint.setStrokeWidth(mCircleStrokeWidth);
+        mProgressForegroundColorPaint.setStrokeWidth(mCircleStrokeWidth);
     }
 
     @Override
@@ -523,9 +525,10 @@ public class ForegroundCircularProgressBar extends CDDonuts {
     private double getCurrentRotation() {
         // Custom span applies only when both custom angles are set; otherwise a full turn is
         // scaled. Example: start 135, end 45, clockwise gives (405 - 135) * 0.5 = 135 degrees at
-        // progress 0.5. Without custom angles, 0.25 gives 90 degrees.
+        // progress 0.5; counter-clockwise spans the same, drawn back from the end angle. Without
+        // custom angles, 0.25 gives 90 degrees.
         if (useCustomEndAngle && useCustomStartAngle) {
-            float start = getClockwise() ? startAngle() : startAngle() + 360;
+            float start = getClockwise() ? startAngle() : startAngle() - 360;
             float end = getClockwise() ? endAngle() + 360 : endAngle();
 
             return (end - start) * mProgress;

@@ -98,6 +98,10 @@ public class GaugeViewsTest {
             bar.setProgress(1f);
             assertEquals(1f, bar.getProgress(), 0f);
             assertEquals(FULL, draw(bar)[4], 0.5f);
+            // Counter-clockwise overdraws a full turn too.
+            bar.setClockwise(false);
+            bar.setProgress(1.25f);
+            assertEquals(FULL, draw(bar)[4], 0.5f);
         }
         CircularProgressImage image = image();
         image.setProgress(1.25f);
@@ -141,6 +145,9 @@ public class GaugeViewsTest {
             // 135 to 45 clockwise spans 270 degrees, half of it at 0.5.
             bar.setCustomEndAngle(45);
             assertArrayEquals(arc(135, 135), draw(bar), 0.5f);
+            // Counter-clockwise spans the same, back from the end angle.
+            bar.setClockwise(false);
+            assertArrayEquals(arc(45, -135), draw(bar), 0.5f);
         }
     }
 
@@ -158,6 +165,9 @@ public class GaugeViewsTest {
             draw(view, 0, 300);
             assertEquals(300, view.getMeasuredWidth());
             assertArrayEquals(new float[] {150, 150}, translation, 0f);
+            // So does an unspecified side that comes with a size, as in a scrolling parent.
+            view.measure(spec(300), MeasureSpec.makeMeasureSpec(500, MeasureSpec.UNSPECIFIED));
+            assertEquals(300, view.getMeasuredHeight());
         }
     }
 

@@ -91,8 +91,8 @@ public class ODDonuts extends ViewGroupManager<RelativeLayout> {
         try {
 
             JSONObject obj;
-            // foundError is reset before parsing, so malformed JSON leaves it false and no error
-            // event is sent.
+            // foundError is reset before parsing. Malformed JSON sets it in the catch below, with
+            // the parse error as the text of the error event.
             foundError = false;
             errorString = new String("Error: ");
             useCustomStartAngle = false;
@@ -212,6 +212,8 @@ public class ODDonuts extends ViewGroupManager<RelativeLayout> {
 
         } catch (JSONException e) {
             String o = "Could not parse malformed JSON: \"" + gaugesJSONObject + "  \"" + e + "\"";
+            errorString = o;
+            foundError = true;
         }
     }
 
@@ -386,12 +388,13 @@ public class ODDonuts extends ViewGroupManager<RelativeLayout> {
                     }
 
                     // If the step would pass endingProgress, the bar goes to endingProgress;
-                    // otherwise it goes to startingProgress. Example: start 40, step 30, end 60
-                    // gives 0.60; start 40, step 10, end 60 gives 0.40.
+                    // otherwise it goes to startingProgress plus the step, as the image does.
+                    // Example: start 40, step 30, end 60 gives 0.60; start 40, step 10, end 60
+                    // gives 0.50.
                     if (startingProgress + obj.getJSONArray("gauges").getJSONObject(index).getInt("progressStep") > obj.getJSONArray("gauges").getJSONObject(index).getInt("endingProgress")){
                         gaugeAnimation(circularProgressBar(circularGaugeViewArray, index), obj, circularGaugeViewArray, index, null, (obj.getJSONArray("gauges").getJSONObject(index).getInt("endingProgress")/100f), obj.getInt("progressTime")*1000);
                     } else {
-                        gaugeAnimation(circularProgressBar(circularGaugeViewArray, index), obj, circularGaugeViewArray, index, null, (startingProgress/100f), obj.getInt("progressTime")*1000);
+                        gaugeAnimation(circularProgressBar(circularGaugeViewArray, index), obj, circularGaugeViewArray, index, null, ((startingProgress + obj.getJSONArray("gauges").getJSONObject(index).getInt("progressStep"))/100f), obj.getInt("progressTime")*1000);
                     }
 
                 } catch (JSONException e) {
