@@ -130,7 +130,7 @@ public class BridgeDataManager extends ReactContextBaseJavaModule {
     public void dataForService(final String fullUri, final Callback callback) {
         // The debug flag prefix is stripped first so that the category ends up as the first
         // segment.
-        final String maybeDebugFlagUri = Utils.setDebugFlag(fullUri);
+        final String maybeDebugFlagUri = Utils.stripDebugFlag(fullUri);
         // A URI without "/" gets no callback at all.
         if (maybeDebugFlagUri.contains("/")) {
             // For example, "app/setFacebookSDKTrackingEvents/true" becomes ["app",

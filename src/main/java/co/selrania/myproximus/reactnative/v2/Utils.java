@@ -55,7 +55,7 @@ public class Utils {
     }
 
     // Strips a leading debug flag segment from the URI, if present
-    public static String setDebugFlag(final String fullUri) {
+    public static String stripDebugFlag(final String fullUri) {
         String uriToReturn = fullUri;
         // A URI without "/" is returned unchanged.
         if (fullUri.contains("/")) {
