@@ -28,7 +28,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun getIntentWithAuthValues(values: UserAuthenticationValues): Intent {
         val data = Intent()
-        data.putExtra("UserAuthenticationValues", values)
+        data.putExtra(ExplicitLoginManager.USER_AUTHENTICATION_VALUES, values)
         return data
     }
 
@@ -41,7 +41,7 @@ class LoginActivity : AppCompatActivity() {
         )
 
         // Result codes: 1 authenticated, 0 failed or unconfirmed, 2 closed by the user.
-        setResult(2, getIntentWithAuthValues(noLogin))
+        setResult(ExplicitLoginManager.RESULT_CLOSED, getIntentWithAuthValues(noLogin))
         finish()
 
     }
@@ -80,9 +80,9 @@ class LoginActivity : AppCompatActivity() {
                     // The status string can disagree with the enum result; then code 0 is
                     // returned.
                     if (values.status != AuthenticationResult.Authenticated.name) {
-                        setResult(0, getIntentWithAuthValues(values))
+                        setResult(ExplicitLoginManager.RESULT_FAILED, getIntentWithAuthValues(values))
                     } else {
-                        setResult(1, getIntentWithAuthValues(values))
+                        setResult(ExplicitLoginManager.RESULT_SUCCESS, getIntentWithAuthValues(values))
                     }
                     finish()
                 }
@@ -94,16 +94,16 @@ class LoginActivity : AppCompatActivity() {
                         AuthenticationResult.Closed
                     )
 
-                    setResult(2, getIntentWithAuthValues(noLogin))
+                    setResult(ExplicitLoginManager.RESULT_CLOSED, getIntentWithAuthValues(noLogin))
                     finish()
                 }
 
                 else -> {
                     // Other results return 0, attaching values only when present.
                     if (values == null) {
-                        setResult(0)
+                        setResult(ExplicitLoginManager.RESULT_FAILED)
                     } else {
-                        setResult(0, getIntentWithAuthValues(values))
+                        setResult(ExplicitLoginManager.RESULT_FAILED, getIntentWithAuthValues(values))
                     }
                     finish()
                 }

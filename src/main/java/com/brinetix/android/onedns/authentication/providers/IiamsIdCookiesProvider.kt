@@ -32,11 +32,11 @@ internal class IiamsIdCookiesProvider constructor(
       }
 
       override fun onResponse(call: Call, response: Response) {
-        val cookies = response.use { getIiamsIdCookie(it) }
+        val cookie = response.use { getIiamsIdCookie(it) }
         // A matching cookie with an empty value is reported as failure, the same as a network
         // error.
-        if (cookies != null && cookies.isNotEmpty()) {
-          callback.invoke(true, cookies)
+        if (cookie != null && cookie.isNotEmpty()) {
+          callback.invoke(true, cookie)
         } else {
           callback.invoke(false, null)
         }
@@ -49,15 +49,15 @@ internal class IiamsIdCookiesProvider constructor(
    * null when no header matches.
    */
   internal fun getIiamsIdCookie(response: Response): String? {
-    var cookie: MutableList<String> = ArrayList<String>()
+    var cookies: MutableList<String> = ArrayList<String>()
     response.headers.values("Set-Cookie").forEach { item ->
       if (item.startsWith("iiamsid")) {
-        cookie.add(item)
+        cookies.add(item)
       }
     }
 
-    if (cookie.isNotEmpty()) {
-      return cleanUpCookie(cookie)
+    if (cookies.isNotEmpty()) {
+      return cleanUpCookie(cookies)
     } else {
       return null
     }

@@ -70,9 +70,7 @@ internal class TokenProvider constructor(
             .post(body)
             .build()
 
-        val okHttpClientCall = okHttpClient;
-
-        return okHttpClientCall.newCall(request)
+        return okHttpClient.newCall(request)
     }
 
     /**

@@ -169,14 +169,12 @@ class LoginFragment : Fragment() {
 
             @TargetApi(23)
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                val statusCode = error.errorCode
-                handleError(statusCode, context, error.description.toString())
+                handleError(error.errorCode, context, error.description.toString())
             }
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
-                val statusCode = errorCode
-                handleError(statusCode, context, description)
+                handleError(errorCode, context, description)
             }
 
             private fun handleError(errorCode: Int, context: Context?, errorDescription: String) {
