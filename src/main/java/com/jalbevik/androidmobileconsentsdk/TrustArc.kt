@@ -128,10 +128,10 @@ class TrustArc(context: Context) : IsGDPRAsyncResponse {
     //Open consent manager in activity
     fun openCM(domainName: String) {
         this.domainName = domainName
-        val serviceIntent1 = Intent(context, TrustArcConsentActivity::class.java)
-        serviceIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        serviceIntent1.putExtra("domain", domainName)
-        context.startActivity(serviceIntent1)
+        val serviceIntent = Intent(context, TrustArcConsentActivity::class.java)
+        serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        serviceIntent.putExtra("domain", domainName)
+        context.startActivity(serviceIntent)
     }
 
     fun isConsentPresent(): Boolean {

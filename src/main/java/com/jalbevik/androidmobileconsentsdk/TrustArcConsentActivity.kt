@@ -89,7 +89,7 @@ class TrustArcConsentActivity : AppCompatActivity() {
                     prefs = sharedPrefHelper.getAllPrefsAsJsonObject()
                     val webPrefs = sharedPrefHelper.getWebPrefs()
 
-                    if (prefs == null || prefs!!.length() < 0) {
+                    if (prefs == null || prefs.length() < 0) {
                         prefs = JSONObject()
                     }
 

@@ -37,14 +37,13 @@ class PreferenceViewModel(application: Application) : AndroidViewModel(applicati
     private fun readUrl(urlString: String): String {
         var reader: BufferedReader? = null
         try {
-            val url = URL(urlString).openConnection()
-            url.connectTimeout = 5000
-            url.readTimeout = 2500
-            reader = BufferedReader(InputStreamReader(url.getInputStream()))
+            val connection = URL(urlString).openConnection()
+            connection.connectTimeout = 5000
+            connection.readTimeout = 2500
+            reader = BufferedReader(InputStreamReader(connection.getInputStream()))
             // The whole body is wrapped as a list string, so a body {"a":1}, on one line or
             // several, becomes [{"a":1}] and element 0 is that object.
-            val response = JSONArray(listOf(reader.readText()).toString()).get(0).toString()
-            return response
+            return JSONArray(listOf(reader.readText()).toString()).get(0).toString()
         } catch (e: Exception) {
             // Any failure, including a timeout, yields an empty string instead of throwing.
             return ""
