@@ -81,8 +81,7 @@ public class ODDonuts extends ViewGroupManager<RelativeLayout> {
         LayoutInflater layoutInflater = LayoutInflater.from(reactContext);
         // Inflated without a parent; the layout supplies the tagged gauge, backgroundGauge,
         // foregroundGauge and image views.
-        RelativeLayout relativeLayout = (RelativeLayout) layoutInflater.inflate(R.layout.circular_progress_view_layout, null, false);
-        return relativeLayout;
+        return (RelativeLayout) layoutInflater.inflate(R.layout.circular_progress_view_layout, null, false);
     }
 
     @ReactProp(name = "configuration")
@@ -211,8 +210,7 @@ public class ODDonuts extends ViewGroupManager<RelativeLayout> {
             }
 
         } catch (JSONException e) {
-            String o = "Could not parse malformed JSON: \"" + gaugesJSONObject + "  \"" + e + "\"";
-            errorString = o;
+            errorString = "Could not parse malformed JSON: \"" + gaugesJSONObject + "  \"" + e + "\"";
             foundError = true;
         }
     }
@@ -635,8 +633,8 @@ public class ODDonuts extends ViewGroupManager<RelativeLayout> {
      * Only the two known event names are dispatched; any other name sends nothing. The target is
      * the root view's id.
      */
-    private void forwardEvent(final ThemedReactContext context, final View view, final WritableMap eventData, String value) {
-        if (value.equals(REACT_EVENT_ON_TAP)) {
+    private void forwardEvent(final ThemedReactContext context, final View view, final WritableMap eventData, String eventName) {
+        if (eventName.equals(REACT_EVENT_ON_TAP)) {
             context
                     .getNativeModule(UIManagerModule.class)
                     .getEventDispatcher()
@@ -651,7 +649,7 @@ public class ODDonuts extends ViewGroupManager<RelativeLayout> {
                             return REACT_EVENT_ON_TAP;
                         }
                     });
-        } else if (value.equals(REACT_EVENT_ON_VALUE_CHANGE)) {
+        } else if (eventName.equals(REACT_EVENT_ON_VALUE_CHANGE)) {
             context
                     .getNativeModule(UIManagerModule.class)
                     .getEventDispatcher()
