@@ -129,11 +129,11 @@ public class FloatingButtonInvoker implements Invoker<Void>, View.OnClickListene
             // Runs only when layout params survive a previous attach, so the old width and height
             // come from that attach. The position is rescaled to the new screen size, e.g. left
             // 300 at width 1080 becomes round(300 * 1920 / 1080) = 533 at width 1920.
-            float xPercent = ((float) (left * width)) / (oldWidth);
-            float yPercent = ((float) (top * height)) / (oldHeight);
+            float scaledLeft = ((float) (left * width)) / (oldWidth);
+            float scaledTop = ((float) (top * height)) / (oldHeight);
 
-            left = Math.round(xPercent);
-            top = Math.round(yPercent);
+            left = Math.round(scaledLeft);
+            top = Math.round(scaledTop);
 
             layoutParams.leftMargin = left;
 
@@ -308,9 +308,9 @@ public class FloatingButtonInvoker implements Invoker<Void>, View.OnClickListene
         public boolean onTouchEvent(MotionEvent event) {
 
             // a recognised fling snaps the button back to an edge
-            boolean wasDragged = dragEnabled && gestureDetector != null && gestureDetector.onTouchEvent(event);
+            boolean wasFlung = dragEnabled && gestureDetector != null && gestureDetector.onTouchEvent(event);
 
-            if (wasDragged) {
+            if (wasFlung) {
                 snapToEdge();
             } else {
                 float rawX = event.getRawX();
