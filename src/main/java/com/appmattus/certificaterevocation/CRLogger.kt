@@ -1,5 +1,4 @@
-package com.galrivia.certificaterevocation
-import com.appmattus.certificaterevocation.RevocationResult
+package com.appmattus.certificaterevocation
 
 interface CRLogger {
     /**
