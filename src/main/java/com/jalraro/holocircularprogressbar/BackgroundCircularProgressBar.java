@@ -636,7 +636,6 @@ public class BackgroundCircularProgressBar extends CDDonuts {
     }
 
     public void gaugeValueChanged(int newValue) {
-        String result = "gaugeValueChanged" + newValue;
         // No delegate means value changes are not reported.
         if(mDelegate != null) {
             mDelegate.gaugeValueChanged(newValue);

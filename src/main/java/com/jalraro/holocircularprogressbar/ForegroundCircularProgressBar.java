@@ -615,7 +615,6 @@ public class ForegroundCircularProgressBar extends CDDonuts {
     }
 
     private void gaugeValueChanged(int value) {
-        String toastText = "gaugeValueChanged" + String.valueOf(value);
         if (mDelegate != null) {
             mDelegate.gaugeValueChanged(value);
         }
