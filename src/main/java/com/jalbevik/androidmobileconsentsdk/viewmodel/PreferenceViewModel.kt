@@ -67,8 +67,8 @@ class PreferenceViewModel(application: Application) : AndroidViewModel(applicati
         }
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) {
-                    vendorAssets.postValue(readUrl("https://mobile-consent.trustarc.com/api/manifest/" + domainName + "?locale=" + sharedPrefHelper.getLanguage()))
+                vendorAssets.value = withContext(Dispatchers.IO) {
+                    readUrl("https://mobile-consent.trustarc.com/api/manifest/" + domainName + "?locale=" + sharedPrefHelper.getLanguage())
                 }
 
                 val newDataSaved = sharedPrefHelper.saveAssetData(vendorAssets.value)
@@ -102,13 +102,13 @@ class PreferenceViewModel(application: Application) : AndroidViewModel(applicati
                         }
                     }
                 }
-                finished.postValue(true)
+                finished.value = true
             } catch (e: Exception) {
-                finished.postValue(false)
+                finished.value = false
             }
         }
-        // This runs right after launch, without waiting for the coroutine, which posts its own
-        // result later, so observers can receive two values.
+        // This runs right after launch, without waiting for the coroutine, which sets its own
+        // result later on the main thread, so observers receive two values.
         if (vendorAssets.value != "") {
             finished.postValue(true)
         } else {
